@@ -32,6 +32,12 @@ public class LoaToolsMain implements LoaToolsMainInterface {
     // them sets it.
     private boolean _decided = false;
 
+    public static void main( final String[] args ) {
+
+        new LoaToolsMain().doit( args );
+
+    }
+
     // Blocks until a usable installation exists, then starts the application on a separate thread
     // and returns. Any failure along the way ends in a fatal popup.
     public void doit( final String[] param ) {

@@ -37,7 +37,7 @@ public final class GenericAutomagicUpgrader {
     public final static String TOTALLY_AUTOMAGIC_UPGRADES = "totally_automagic_upgrades";
     public final static String ASK_BEFORE_SWITCHING_UPGRADES = "ask_before_switching";
     public final static String ASK_BEFORE_DOWNLOADING_UPGRADES = "ask_before_downloading";
-    public final static String MANUAL_UPGRADES = "manualUpgrades";
+    public final static String MANUAL_UPGRADES = "manual_upgrades";
 
     protected static File SOFTWARE_DIRECTORY;
 
@@ -1074,8 +1074,9 @@ public final class GenericAutomagicUpgrader {
      *                       ask-before-downloading upgrade modes.
      * @param firstInstall   true if and only if this download wizard is downloading the default automagic configuration
      *                       for a brand new installation of the software.
-     * @return the newest available version string if it is already active or staged, if it has only been announced
-     *         or if the user is being asked about downloading it; null otherwise.
+     * @return the newest available version string if it is already active or staged, if it has only been announced,
+     *         if the user is being asked about downloading it or if its download has been started; null if the check
+     *         could not be made.
      */
 
     @SuppressWarnings( { "UnusedReturnValue", "OverlyComplexMethod", "SynchronizationOnStaticField" } )
@@ -1229,7 +1230,7 @@ public final class GenericAutomagicUpgrader {
             }
         }.start();
 
-        return null;
+        return newestAvailableVersion;
     }
 
     public static String cleanupName( final String name, final boolean underscoreOK ) {
