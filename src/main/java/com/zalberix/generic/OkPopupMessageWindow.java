@@ -35,14 +35,14 @@ public class OkPopupMessageWindow extends JDialog {
     }
 
     /**
-     * Add a button that closes the window and then runs an action.
+     * Add a button that runs an action and then closes the window, so that go() returns after the action.
      */
     protected void addButton( final String buttonLabel, final Runnable action ) {
         final JButton button = new JButton( buttonLabel );
         button.addActionListener( new ActionListener() {
             public void actionPerformed( ActionEvent e ) {
-                dispose();
                 action.run();
+                dispose();
             }
         } );
         _buttonPanel.add( button );
