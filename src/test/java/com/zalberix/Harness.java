@@ -7,10 +7,8 @@ import com.zalberix.util.GenericAutomagicUpgrader;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -135,6 +133,26 @@ public final class Harness {
         }
     }
 
+    /** Write a file, making its folder. */
+    public static void write( final File file, final String contents ) {
+        file.getParentFile().mkdirs();
+        assertTrue( ObtuseUtil4.writeBytesToFile( contents.getBytes(), file, false ) );
+    }
+
+    /** Lay out a version folder in the Loa folder's sw/ holding these files, all listed in its manifest. */
+    public static void layout( final String dirName, final String version, final String... files ) {
+        final File dir = new File( LOA, "sw/" + dirName );
+        final StringBuilder manifest = new StringBuilder();
+        for ( String file : files ) {
+            write( new File( dir, file ), file );
+            manifest.append( file ).append( " 0123456789abcdef\n" );
+        }
+        write( new File( dir, "manifest" ), manifest.toString() );
+        if ( version != null ) {
+            write( new File( dir, "intact_version.txt" ), version );
+        }
+    }
+
     /** Remove everything from a folder. */
     public static void empty( final File folder ) {
         final File[] files = folder.listFiles();
@@ -216,24 +234,15 @@ public final class Harness {
                 .redirectErrorStream( true ).start();
         process.getOutputStream().write( String.join( "\n", labels ).getBytes() );
         process.getOutputStream().close();
-        final ByteArrayOutputStream output = new ByteArrayOutputStream();
-        final InputStream is = process.getInputStream();
-        final Thread reader = new Thread( () -> {
-            try {
-                for ( int b; ( b = is.read() ) >= 0; ) {
-                    output.write( b );
-                }
-            } catch ( IOException e ) {
-                // the launcher has gone
-            }
-        } );
+        final byte[][] output = new byte[1][];
+        final Thread reader = new Thread( () -> output[0] = ObtuseUtil4.readEntireStream( process.getInputStream(), 100000000, false ) );
         reader.start();
         final boolean ended = process.waitFor( 60, TimeUnit.SECONDS );
         process.destroyForcibly();
         reader.join();
-        System.out.println( output );
+        System.out.println( new String( output[0] ) );
         assertTrue( "the launcher did not end", ended );
-        return new Run( process.exitValue(), output.toString() );
+        return new Run( process.exitValue(), new String( output[0] ) );
     }
 
     /** The launcher's JVM: presses the buttons named on standard input and starts the launcher by its main. */

@@ -1,14 +1,11 @@
 package com.zalberix.loatools;
 
-import com.obtuse.util.ObtuseUtil4;
 import com.zalberix.Harness;
 import com.zalberix.Harness.Run;
 import com.zalberix.util.GenericAutomagicUpgrader;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.util.jar.JarOutputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,8 +36,11 @@ public class LoaToolsMainTest {
         Harness.empty( Harness.DOWNLOADS.getParentFile() );
     }
 
-    private static void markBroken( final String version ) {
-        assertTrue( ObtuseUtil4.writeBytesToFile( "toast\n".getBytes(), new File( Harness.DOWNLOADS, version + "/broken" ), false ) );
+    /** Install 1.0, then have the server mark it broken and offer 2.0. */
+    private static void installBrokenAndPublishNewer() throws Exception {
+        Harness.install( "1.0" );
+        Harness.write( new File( Harness.DOWNLOADS, "1.0/broken" ), "toast\n" );
+        Harness.publish( "2.0" );
     }
 
     @Test
@@ -110,9 +110,7 @@ public class LoaToolsMainTest {
 
     @Test
     public void aBrokenVersionIsReplacedByDownloading() throws Exception {
-        Harness.install( "1.0" );
-        markBroken( "1.0" );
-        Harness.publish( "2.0" );
+        installBrokenAndPublishNewer();
         final Run run = Harness.launch( _port, "Download now", "Understood" );
         assertEquals( 0, run.exitStatus );
         assertTrue( run.output.contains( "Your current version of Loa PowerTools is obsolete<br>and must be replaced by downloading new software." ) );
@@ -122,9 +120,7 @@ public class LoaToolsMainTest {
 
     @Test
     public void waitingWithABrokenVersionEndsTheProgram() throws Exception {
-        Harness.install( "1.0" );
-        markBroken( "1.0" );
-        Harness.publish( "2.0" );
+        installBrokenAndPublishNewer();
         final Run run = Harness.launch( _port, "Wait" );
         assertEquals( 0, run.exitStatus );
         assertFalse( run.output.contains( LAUNCHED ) );
@@ -135,7 +131,7 @@ public class LoaToolsMainTest {
     public void aBrokenVersionIsReplacedByTheStagedOne() throws Exception {
         Harness.install( "1.0" );
         Harness.stage( "2.0" );
-        markBroken( "1.0" );
+        Harness.write( new File( Harness.DOWNLOADS, "1.0/broken" ), "toast\n" );
         final Run run = Harness.launch( _port, "Install now" );
         assertEquals( 0, run.exitStatus );
         assertTrue( run.output.contains( "and must be replaced by previously downloaded software." ) );
@@ -145,9 +141,7 @@ public class LoaToolsMainTest {
 
     @Test
     public void totallyAutomagicUpgradesDoNotAsk() throws Exception {
-        Harness.install( "1.0" );
-        markBroken( "1.0" );
-        Harness.publish( "2.0" );
+        installBrokenAndPublishNewer();
         GenericAutomagicUpgrader.setCurrentMode( GenericAutomagicUpgrader.TOTALLY_AUTOMAGIC_UPGRADES );
         final Run run = Harness.launch( _port, "Understood" );
         assertEquals( 0, run.exitStatus );
@@ -158,12 +152,9 @@ public class LoaToolsMainTest {
 
     @Test
     public void aLaunchThatFailsShowsTheReasonAndEnds() throws Exception {
-        final File version = new File( Harness.LOA, "sw/dl-000001" );
-        version.mkdirs();
-        new JarOutputStream( new FileOutputStream( new File( version, "empty.jar" ) ) ).close();
-        ObtuseUtil4.writeBytesToFile( "empty.jar 0123456789abcdef\n".getBytes(), new File( version, "manifest" ), false );
-        ObtuseUtil4.writeBytesToFile( "1.0".getBytes(), new File( version, "intact_version.txt" ), false );
-        ObtuseUtil4.writeBytesToFile( "dl-000001".getBytes(), new File( Harness.LOA, "sw/active.dirname" ), false );
+        // A version whose only jar does not hold the application.
+        Harness.layout( "dl-000001", "1.0", "empty.jar" );
+        Harness.write( new File( Harness.LOA, "sw/active.dirname" ), "dl-000001" );
 
         final Run run = Harness.launch( _port, "Goodbye" );
         assertEquals( 1, run.exitStatus );
@@ -174,7 +165,7 @@ public class LoaToolsMainTest {
     public void anotherDeploymentHasItsOwnFoldersAndDownloads() throws Exception {
         Harness.publish( "1.0" );
         Harness.publish( "9.0", "beta" );
-        ObtuseUtil4.writeBytesToFile( "Beta\n".getBytes(), new File( Harness.LOA, "deployment.txt" ), false );
+        Harness.write( new File( Harness.LOA, "deployment.txt" ), "Beta\n" );
         final Run run = Harness.launch( _port, "I agree" );
         assertEquals( 0, run.exitStatus );
         assertTrue( run.output.contains( "classpath[0]:  file:" + Harness.LOA + "/sw_beta/dl-" ) );

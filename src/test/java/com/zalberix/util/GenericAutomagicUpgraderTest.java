@@ -31,25 +31,6 @@ public class GenericAutomagicUpgraderTest {
         SW.mkdirs();
     }
 
-    private static void write( final File file, final String contents ) {
-        file.getParentFile().mkdirs();
-        assertTrue( ObtuseUtil4.writeBytesToFile( contents.getBytes(), file, false ) );
-    }
-
-    /** Lay out a version folder holding these files, all listed in its manifest. */
-    private static void layout( final String dirName, final String version, final String... files ) {
-        final File dir = new File( SW, dirName );
-        final StringBuilder manifest = new StringBuilder();
-        for ( String file : files ) {
-            write( new File( dir, file ), file );
-            manifest.append( file ).append( " 0123456789abcdef\n" );
-        }
-        write( new File( dir, "manifest" ), manifest.toString() );
-        if ( version != null ) {
-            write( new File( dir, "intact_version.txt" ), version );
-        }
-    }
-
     @Test
     public void upgradeModeIsKeptInUpgradeModeTxt() {
         final File upgradeModeTxt = new File( Harness.LOA, "upgrademode.txt" );
@@ -68,7 +49,7 @@ public class GenericAutomagicUpgraderTest {
         assertEquals( 0, upgradeModeTxt.lastModified() );
 
         // A file written by hand is read cleaned up.
-        write( upgradeModeTxt, "Totally_Automagic_Upgrades\n" );
+        Harness.write( upgradeModeTxt, "Totally_Automagic_Upgrades\n" );
         assertEquals( GenericAutomagicUpgrader.TOTALLY_AUTOMAGIC_UPGRADES, GenericAutomagicUpgrader.getCurrentMode() );
 
         GenericAutomagicUpgrader.setCurrentMode( null );
@@ -144,10 +125,10 @@ public class GenericAutomagicUpgraderTest {
         assertNull( GenericAutomagicUpgrader.getClassPath() );
         assertFalse( GenericAutomagicUpgrader.upgradeNow() );
 
-        layout( "dl-000001", "1.0", "app.jar", "lib.jar", "readme.txt" );
-        write( new File( SW, "active.dirname" ), "dl-000001\n" );
-        layout( "dl-000002", "2.0_jars", "app.jar" );
-        write( new File( SW, "staging.dirname" ), "dl-000002\n" );
+        Harness.layout( "dl-000001", "1.0", "app.jar", "lib.jar", "readme.txt" );
+        Harness.write( new File( SW, "active.dirname" ), "dl-000001\n" );
+        Harness.layout( "dl-000002", "2.0_jars", "app.jar" );
+        Harness.write( new File( SW, "staging.dirname" ), "dl-000002\n" );
 
         assertEquals( "1.0", GenericAutomagicUpgrader.getActiveVersion() );
         assertEquals( "2.0_jars", GenericAutomagicUpgrader.getStagingVersion() );
@@ -163,15 +144,15 @@ public class GenericAutomagicUpgraderTest {
         assertEquals( 1, GenericAutomagicUpgrader.getClassPath().length );
 
         // A folder without its version stamp was not downloaded whole.
-        layout( "dl-000003", null, "app.jar" );
-        write( new File( SW, "staging.dirname" ), "dl-000003\n" );
+        Harness.layout( "dl-000003", null, "app.jar" );
+        Harness.write( new File( SW, "staging.dirname" ), "dl-000003\n" );
         assertNull( GenericAutomagicUpgrader.getStagingVersion() );
         assertFalse( GenericAutomagicUpgrader.upgradeNow() );
         assertTrue( GenericAutomagicUpgrader.deleteStagingVersion() );
         assertFalse( new File( SW, "staging.dirname" ).exists() );
 
         // A version name with other characters is refused.
-        write( new File( SW, "dl-000002/intact_version.txt" ), "2.0 beta" );
+        Harness.write( new File( SW, "dl-000002/intact_version.txt" ), "2.0 beta" );
         assertNull( GenericAutomagicUpgrader.getActiveVersion() );
 
         assertTrue( GenericAutomagicUpgrader.deleteActiveVersion() );
