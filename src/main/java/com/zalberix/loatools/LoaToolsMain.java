@@ -23,14 +23,14 @@ public class LoaToolsMain implements LoaToolsMainInterface {
 
     // Created on the event thread by initSplashScreen and polled from the caller's thread until
     // non-null, then handed to the launched application.
-    private static SplashScreen _splashScreen = null;
+    private static volatile SplashScreen _splashScreen = null;
 
     // Passed as the first argument to the launched class's launchx method.
     private static final int LOATOOLS_VERSION = 2;
 
     // Set by the upgrade popup callbacks and polled by doit, which does not continue until one of
     // them sets it.
-    private boolean _decided = false;
+    private volatile boolean _decided = false;
 
     public static void main( final String[] args ) {
 
@@ -234,9 +234,9 @@ public class LoaToolsMain implements LoaToolsMainInterface {
                                 }
                                                                    );
 
-                    } else {
+                    } else if( GenericAutomagicUpgrader.checkForNewVersion( false, true, firstInstall ) == null ) {
 
-                        GenericAutomagicUpgrader.checkForNewVersion( false, true, firstInstall );
+                        OkPopupMessageWindow.fatal( "Something went wrong.<br>Please restart Loa PowerTools." );
 
                     }
 

@@ -80,9 +80,9 @@ public final class GenericAutomagicUpgrader {
      * true if and only if there is a check for a new version in progress.
      */
 
-    private static boolean _checkInProgress = false;
+    private static volatile boolean _checkInProgress = false;
 
-    private static boolean _abortThisDownload;
+    private static volatile boolean _abortThisDownload;
 
     /**
      * The deployment name used when no other deployment name has been specified.

@@ -169,7 +169,7 @@ public class GetAgreementDialog extends JDialog
 
         setContentPane(_contentPane);
         setModal(true);
-        getRootPane().setDefaultButton(_buttonCancel);
+        getRootPane().setDefaultButton( cancelButtonString == null ? _buttonOK : _buttonCancel );
 
         _buttonOK.addActionListener(new ActionListener() {
 
@@ -256,7 +256,16 @@ public class GetAgreementDialog extends JDialog
     {
         final GetAgreementDialog agreementDialog = new GetAgreementDialog( title, agreeButtonString, cancelButtonString,
                                                                            agreeRunnable, cancelRunnable );
-        agreementDialog.setPage( is );
+        try {
+
+            agreementDialog.setPage( is );
+        }
+        catch (IOException | IllegalArgumentException e) {
+
+            agreementDialog.dispose();
+            throw ( e );
+        }
+
         agreementDialog.setVisible( true );
     }
 
@@ -279,7 +288,7 @@ public class GetAgreementDialog extends JDialog
 
     /**
      * Show the document read from an input stream in a dialog with a single OK button.
-     * If the stream cannot be read, the dialog is disposed and the IOException is rethrown.
+     * If the stream cannot be read or is empty, the dialog is disposed and the exception is rethrown.
      *
      * @param title the title of the dialog.
      * @param is the input stream containing the document.
@@ -299,7 +308,7 @@ public class GetAgreementDialog extends JDialog
 
             agreementDialog.setPage( is );
         }
-        catch (IOException e) {
+        catch (IOException | IllegalArgumentException e) {
 
             agreementDialog.dispose();
             throw ( e );
@@ -404,6 +413,7 @@ public class GetAgreementDialog extends JDialog
         }
 
         final byte[] fileContents = ObtuseUtil4.readEntireStream( inputStream, 1000000, false );
+        ObtuseUtil4.closeQuietly( inputStream );
         if ( fileContents == null ) {
 
             if ( isFailureAnOption ) {
@@ -416,8 +426,6 @@ public class GetAgreementDialog extends JDialog
                                         "Sorry"
             );
         }
-
-        ObtuseUtil4.closeQuietly( inputStream );
 
         return ( fileContents );
     }

@@ -56,6 +56,14 @@ public class LoaToolsMainTest {
     }
 
     @Test
+    public void aFirstInstallWithNoVersionOnTheServerEndsTheProgram() throws Exception {
+        final Run run = Harness.launch( _port, "I agree", "Goodbye" );
+        assertEquals( 1, run.exitStatus );
+        assertTrue( run.output.contains( "Something went wrong.<br>Please restart Loa PowerTools." ) );
+        assertNull( GenericAutomagicUpgrader.getActiveVersion() );
+    }
+
+    @Test
     public void decliningTheLicenceEndsTheProgram() throws Exception {
         Harness.publish( "1.0" );
         final Run run = Harness.launch( _port, "I decline" );
