@@ -245,9 +245,7 @@ public final class GenericAutomagicUpgrader {
                 return null;
             }
 
-            final File dirHandle = new File( SOFTWARE_DIRECTORY, dirName );
-
-            return dirHandle;
+            return new File( SOFTWARE_DIRECTORY, dirName );
         }
     }
 
@@ -397,8 +395,7 @@ public final class GenericAutomagicUpgrader {
                 final File fileURL = getFileHandleWithinDirectory( activeVersion, DOWNLOAD_SOURCE_URL );
 
                 if ( fileURL == null ) {
-                    @SuppressWarnings( { "ConstantConditions" } ) boolean b1 = false;
-                    return b1;
+                    return false;
                 }
 
                 final byte[] sourceURLbytes = ObtuseUtil4.readEntireFile( fileURL.getCanonicalPath(), 10000, false );
@@ -451,8 +448,7 @@ public final class GenericAutomagicUpgrader {
     protected static String readVersion( final InputStream is, final String what ) {
 
         if ( is == null ) {
-            @SuppressWarnings( { "ConstantConditions" } ) final String s = null;
-            return s;
+            return null;
         }
 
         final BufferedInputStream bis = new BufferedInputStream( is );
@@ -475,8 +471,7 @@ public final class GenericAutomagicUpgrader {
     protected static String readVersion( final File file, final String what ) {
 
         if ( file == null ) {
-            @SuppressWarnings( { "ConstantConditions" } ) final String s = null;
-            return s;
+            return null;
         }
 
         FileInputStream fs = null;
@@ -495,8 +490,7 @@ public final class GenericAutomagicUpgrader {
     protected static String readVersion( final URL url, final String what ) {
 
         if ( url == null ) {
-            @SuppressWarnings( { "ConstantConditions" } ) final String s = null;
-            return s;
+            return null;
         }
 
         InputStream is = null;
@@ -608,8 +602,7 @@ public final class GenericAutomagicUpgrader {
 
             if ( activeVersion == null ) {
                 Logger.logMsg( "AutomagicUpgrader.getClassPath:  no active version" );
-                @SuppressWarnings( { "ConstantConditions" } ) final URL[] urls1 = null;
-                return urls1;
+                return null;
             }
 
             FileInputStream fis = null;
@@ -621,8 +614,7 @@ public final class GenericAutomagicUpgrader {
 
                 if ( manifest == null ) {
                     Logger.logMsg( "AutomagicUpgrader.getClassPath:  no active version manifest available" );
-                    @SuppressWarnings( { "ConstantConditions" } ) final URL[] empty = null;
-                    return empty;
+                    return null;
                 }
 
                 final List<URL> classPathList = new LinkedList<URL>();
@@ -633,14 +625,11 @@ public final class GenericAutomagicUpgrader {
                     }
                 }
 
-                final URL classPath[] = classPathList.toArray( new URL[ 0 ] );
-
-                return classPath;
+                return classPathList.toArray( new URL[ 0 ] );
 
             } catch ( IOException e ) {
                 Logger.logErr( "caught an IOException while building the classpath", e );
-                @SuppressWarnings( { "ConstantConditions" } ) final URL[] answer = null;
-                return answer;
+                return null;
             } finally {
                 ObtuseUtil4.closeQuietly( fis );
             }
@@ -652,11 +641,10 @@ public final class GenericAutomagicUpgrader {
         byte[] modeBytes = ObtuseUtil4.readEntireFile( new File( Loa.getWorkingDirectory(), UPGRADEMODE_FILENAME ), 100, false );
 
         if ( modeBytes == null ) {
-            modeBytes = GenericAutomagicUpgrader.ASK_BEFORE_DOWNLOADING_UPGRADES.getBytes();
+            modeBytes = ASK_BEFORE_DOWNLOADING_UPGRADES.getBytes();
         }
 
-        final String modeString = cleanupName( modeBytes, true );
-        return modeString;
+        return cleanupName( modeBytes, true );
     }
 
     @SuppressWarnings( { "UnusedDeclaration" } )
@@ -811,7 +799,7 @@ public final class GenericAutomagicUpgrader {
 
                 // Next, stash the url that we're downloading from into the staging directory.
 
-                final File fileURL = new File( stagingDir, GenericAutomagicUpgrader.DOWNLOAD_SOURCE_URL );
+                final File fileURL = new File( stagingDir, DOWNLOAD_SOURCE_URL );
 
                 if ( !ObtuseUtil4.writeBytesToFile( (BASE_URL + newestAvailableVersion + "/").getBytes(), fileURL, false ) ) {
                     Logger.logErr( "unable to write " + fileURL );
@@ -1006,9 +994,7 @@ public final class GenericAutomagicUpgrader {
     }
 
     public static boolean deleteActiveVersion() {
-        final boolean worked = writeVersionHandleFile( true, null );
-
-        return worked;
+        return writeVersionHandleFile( true, null );
     }
 
     /**
@@ -1021,9 +1007,7 @@ public final class GenericAutomagicUpgrader {
 
     public static boolean deleteStagingVersion() {
 
-        final boolean worked = writeVersionHandleFile( false, null );
-
-        return worked;
+        return writeVersionHandleFile( false, null );
     }
 
     /**
