@@ -52,23 +52,23 @@ public class GetAgreementDialog extends JDialog
 
     static {
 
-        URL xxx = null;
+        URL url = null;
         try {
-            xxx = new URL( AUP_LOCATION );
+            url = new URL( AUP_LOCATION );
         } catch (MalformedURLException e) {
             Logger.logMsg( "Unable to form URL for " + AUP_LOCATION );
             System.exit( 1 );
         }
-        AUP_LOCATION_URL = xxx;
+        AUP_LOCATION_URL = url;
 
-        xxx = null;
+        url = null;
         try {
-            xxx = new URL( LICENSE_LOCATION );
+            url = new URL( LICENSE_LOCATION );
         } catch (MalformedURLException e) {
             Logger.logMsg( "Unable to form URL for " + LICENSE_LOCATION );
             System.exit( 1 );
         }
-        LICENSE_LOCATION_URL = xxx;
+        LICENSE_LOCATION_URL = url;
     }
 
     public static final URL TEST_AUP_LOCATION_URL;
@@ -76,23 +76,23 @@ public class GetAgreementDialog extends JDialog
 
     static {
 
-        URL xxx = null;
+        URL url = null;
         try {
-            xxx = new URL( TEST_AUP_LOCATION );
+            url = new URL( TEST_AUP_LOCATION );
         } catch (MalformedURLException e) {
             Logger.logMsg( "Unable to form URL for " + TEST_AUP_LOCATION );
             System.exit( 1 );
         }
-        TEST_AUP_LOCATION_URL = xxx;
+        TEST_AUP_LOCATION_URL = url;
 
-        xxx = null;
+        url = null;
         try {
-            xxx = new URL( TEST_LICENSE_LOCATION );
+            url = new URL( TEST_LICENSE_LOCATION );
         } catch (MalformedURLException e) {
             Logger.logMsg( "Unable to form URL for " + TEST_LICENSE_LOCATION );
             System.exit( 1 );
         }
-        TEST_LICENSE_LOCATION_URL = xxx;
+        TEST_LICENSE_LOCATION_URL = url;
     }
 
     private static final int LOGO_SIZE = 80;
@@ -441,55 +441,45 @@ public class GetAgreementDialog extends JDialog
     private void $$$setupUI$$$()
     {
         createUIComponents();
-        final JPanel jPanel1;
-        jPanel1 = new JPanel();
-        _contentPane = jPanel1;
-        jPanel1.setLayout( new GridLayoutManager( 2, 1, new Insets( 10, 10, 10, 10 ), -1, -1, false, false ) );
-        final JPanel jPanel2;
-        jPanel2 = new JPanel();
-        jPanel2.setLayout( new GridLayoutManager( 1, 3, new Insets( 0, 0, 0, 0 ), -1, -1, false, false ) );
-        jPanel1.add( jPanel2,
+        _contentPane = new JPanel();
+        _contentPane.setLayout( new GridLayoutManager( 2, 1, new Insets( 10, 10, 10, 10 ), -1, -1, false, false ) );
+        final JPanel buttonPanel = new JPanel();
+        buttonPanel.setLayout( new GridLayoutManager( 1, 3, new Insets( 0, 0, 0, 0 ), -1, -1, false, false ) );
+        _contentPane.add( buttonPanel,
                      new GridConstraints( 1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_BOTH,
                                           GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                           GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null, 0, false
                      )
         );
-        final JButton jButton1;
-        jButton1 = new JButton();
-        _buttonOK = jButton1;
-        jButton1.setText( "OK" );
-        jPanel2.add( jButton1,
+        _buttonOK = new JButton();
+        _buttonOK.setText( "OK" );
+        buttonPanel.add( _buttonOK,
                      new GridConstraints( 0, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_HORIZONTAL,
                                           GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                           GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false
                      )
         );
-        final JButton jButton2;
-        jButton2 = new JButton();
-        _buttonCancel = jButton2;
-        jButton2.setText( "Cancel" );
-        jPanel2.add( jButton2,
+        _buttonCancel = new JButton();
+        _buttonCancel.setText( "Cancel" );
+        buttonPanel.add( _buttonCancel,
                      new GridConstraints( 0, 2, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_HORIZONTAL,
                                           GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                           GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false
                      )
         );
-        final Spacer spacer1;
-        spacer1 = new Spacer();
-        jPanel2.add( spacer1,
+        buttonPanel.add( new Spacer(),
                      new GridConstraints( 0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_HORIZONTAL,
                                           GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW,
-                                          1, null, null, null, 0, false
+                                          GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null, 0, false
                      )
         );
-        final JPanel jPanel3;
-        jPanel3 = new JPanel();
-        jPanel3.setLayout( new GridLayoutManager( 1, 2, new Insets( 0, 0, 0, 0 ), -1, -1, false, false ) );
-        jPanel1.add( jPanel3,
+        final JPanel mainPanel = new JPanel();
+        mainPanel.setLayout( new GridLayoutManager( 1, 2, new Insets( 0, 0, 0, 0 ), -1, -1, false, false ) );
+        _contentPane.add( mainPanel,
                      new GridConstraints( 0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_BOTH,
                                           GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
@@ -497,10 +487,9 @@ public class GetAgreementDialog extends JDialog
                                           null, null, null, 0, false
                      )
         );
-        final JPanel jPanel4;
-        jPanel4 = new JPanel();
-        jPanel4.setLayout( new GridLayoutManager( 1, 1, new Insets( 0, 0, 0, 0 ), -1, -1, false, false ) );
-        jPanel3.add( jPanel4,
+        final JPanel textPanel = new JPanel();
+        textPanel.setLayout( new GridLayoutManager( 1, 1, new Insets( 0, 0, 0, 0 ), -1, -1, false, false ) );
+        mainPanel.add( textPanel,
                      new GridConstraints( 0, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_BOTH,
                                           GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK,
@@ -508,10 +497,9 @@ public class GetAgreementDialog extends JDialog
                                           new Dimension( 200, 200 ), new Dimension( 600, 600 ), null, 0, false
                      )
         );
-        final JScrollPane jScrollPane1;
-        jScrollPane1 = new JScrollPane();
-        jScrollPane1.setHorizontalScrollBarPolicy( 30 );
-        jPanel4.add( jScrollPane1,
+        final JScrollPane scrollPane = new JScrollPane();
+        scrollPane.setHorizontalScrollBarPolicy( JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
+        textPanel.add( scrollPane,
                      new GridConstraints( 0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                           GridConstraints.FILL_BOTH,
                                           GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW,
@@ -519,12 +507,10 @@ public class GetAgreementDialog extends JDialog
                                           null, null, null, 0, false
                      )
         );
-        jScrollPane1.setViewportView( _textPane );
-        final JLabel jLabel1;
-        jLabel1 = new JLabel();
-        _iconLabel = jLabel1;
-        jLabel1.setText( "Label" );
-        jPanel3.add( jLabel1,
+        scrollPane.setViewportView( _textPane );
+        _iconLabel = new JLabel();
+        _iconLabel.setText( "Label" );
+        mainPanel.add( _iconLabel,
                      new GridConstraints( 0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST,
                                           GridConstraints.FILL_NONE,
                                           GridConstraints.SIZEPOLICY_FIXED,
