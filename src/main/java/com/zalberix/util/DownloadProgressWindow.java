@@ -50,14 +50,14 @@ public class DownloadProgressWindow extends JDialog implements LoaDownloadListen
      */
     public DownloadProgressWindow(String newestAvailableVersion, boolean showProgressBar, LoaDownloader loaDownloader,
             boolean forInstall) {
-        this.$$$setupUI$$$();
+        $$$setupUI$$$();
 
         _nFiles = 0;
         _nBytes = 0;
 
         setResizable(false);
-        _topLabel.setText(((forInstall ? "Completing installation of " : "Downloading ")
-                + newestAvailableVersion) + " version of Loa PowerTools software.");
+        _topLabel.setText((forInstall ? "Completing installation of " : "Downloading ")
+                + newestAvailableVersion + " version of Loa PowerTools software.");
 
         _loaDownloader = loaDownloader;
         setContentPane(_contentPane);
@@ -198,50 +198,41 @@ public class DownloadProgressWindow extends JDialog implements LoaDownloadListen
      * @noinspection ALL
      */
     private void $$$setupUI$$$() {
-        JPanel contentPane = new JPanel();
-        _contentPane = contentPane;
-        contentPane.setLayout(new GridLayoutManager(1, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
+        _contentPane = new JPanel();
+        _contentPane.setLayout(new GridLayoutManager(1, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
         Container mainPanel = new JPanel();
         mainPanel.setLayout(new GridLayoutManager(2, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        contentPane.add(mainPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
-        JLabel iconLabel = new JLabel();
-        _iconLabel = iconLabel;
-        iconLabel.setText("Label");
-        mainPanel.add(iconLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _contentPane.add(mainPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+        _iconLabel = new JLabel();
+        _iconLabel.setText("Label");
+        mainPanel.add(_iconLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         Container detailsPanel = new JPanel();
         detailsPanel.setLayout(new GridLayoutManager(4, 2, new Insets(5, 5, 5, 5), -1, -1, false, false));
         mainPanel.add(detailsPanel, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
-        JLabel topLabel = new JLabel();
-        _topLabel = topLabel;
-        Font topLabelFont = topLabel.getFont();
-        topLabel.setFont(new Font(topLabelFont.getName(), Font.BOLD, topLabelFont.getSize()));
-        topLabel.setText("Label");
-        detailsPanel.add(topLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        JProgressBar fileProgressBar = new JProgressBar();
-        _fileProgressBar = fileProgressBar;
-        detailsPanel.add(fileProgressBar, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        JLabel fileLabel = new JLabel();
-        _fileLabel = fileLabel;
-        fileLabel.setText("Label");
-        detailsPanel.add(fileLabel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        JProgressBar sessionBytesProgressBar = new JProgressBar();
-        _sessionBytesProgressBar = sessionBytesProgressBar;
-        detailsPanel.add(sessionBytesProgressBar, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        JLabel sessionBytesLabel = new JLabel();
-        _sessionBytesLabel = sessionBytesLabel;
-        sessionBytesLabel.setText("Label");
-        detailsPanel.add(sessionBytesLabel, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        JLabel fileBytesLabel = new JLabel();
-        _fileBytesLabel = fileBytesLabel;
-        fileBytesLabel.setText("Label");
-        detailsPanel.add(fileBytesLabel, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _topLabel = new JLabel();
+        Font topLabelFont = _topLabel.getFont();
+        _topLabel.setFont(new Font(topLabelFont.getName(), Font.BOLD, topLabelFont.getSize()));
+        _topLabel.setText("Label");
+        detailsPanel.add(_topLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _fileProgressBar = new JProgressBar();
+        detailsPanel.add(_fileProgressBar, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _fileLabel = new JLabel();
+        _fileLabel.setText("Label");
+        detailsPanel.add(_fileLabel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _sessionBytesProgressBar = new JProgressBar();
+        detailsPanel.add(_sessionBytesProgressBar, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _sessionBytesLabel = new JLabel();
+        _sessionBytesLabel.setText("Label");
+        detailsPanel.add(_sessionBytesLabel, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _fileBytesLabel = new JLabel();
+        _fileBytesLabel.setText("Label");
+        detailsPanel.add(_fileBytesLabel, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         Container buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
         mainPanel.add(buttonPanel, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
-        JButton cancelButton = new JButton();
-        _cancelButton = cancelButton;
-        cancelButton.setText("Cancel");
-        buttonPanel.add(cancelButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        _cancelButton = new JButton();
+        _cancelButton.setText("Cancel");
+        buttonPanel.add(_cancelButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
 
     /**

@@ -140,24 +140,21 @@ public class SplashScreen extends JFrame implements LoaSplashScreen
      */
     private void $$$setupUI$$$()
     {
-        JPanel jPanel1 = new JPanel();
-        _panel1 = jPanel1;
-        jPanel1.setLayout(
+        _panel1 = new JPanel();
+        _panel1.setLayout(
                 new GridLayoutManager( 2, 1, new Insets( 20, 20, 20, 20 ), -1, -1, false, false ) );
-        JLabel jLabel1 = new JLabel();
-        _imageField = jLabel1;
-        jLabel1.setText( "~" );
-        jPanel1.add( jLabel1, new GridConstraints( 0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
+        _imageField = new JLabel();
+        _imageField.setText( "~" );
+        _panel1.add( _imageField, new GridConstraints( 0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
                                                    GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED,
                                                    null, null, null, 0, false ) );
-        JLabel jLabel2 = new JLabel();
-        _textField = jLabel2;
-        jLabel2.setForeground( new Color( -11381629 ) );
-        jLabel2.setText( "<html><center><big>Sample Suite</big><br>" );
-        Font jLabel2Font = jLabel2.getFont();
-        jLabel2.setFont(
-                new Font( jLabel2Font.getName(), jLabel2Font.getStyle(), jLabel2Font.getSize() ) );
-        jPanel1.add( jLabel2, new GridConstraints( 1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
+        _textField = new JLabel();
+        _textField.setForeground( new Color( -11381629 ) );
+        _textField.setText( "<html><center><big>Sample Suite</big><br>" );
+        Font textFieldFont = _textField.getFont();
+        _textField.setFont(
+                new Font( textFieldFont.getName(), textFieldFont.getStyle(), textFieldFont.getSize() ) );
+        _panel1.add( _textField, new GridConstraints( 1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
                                                    GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED,
                                                    null, null, null, 0, false ) );
     }
