@@ -196,7 +196,7 @@ public class LoaToolsMain implements LoaToolsMainInterface {
                     // The user is asked unless this is a first install, or unless this is the
                     // first pass in fully automatic mode. In those cases the download starts at
                     // once on this thread.
-                    if( !firstInstall && ( !firstTimeAround || !"totally_automagic_upgrades".equals( upgradeMode ) ) ) {
+                    if( !firstInstall && ( !firstTimeAround || !GenericAutomagicUpgrader.TOTALLY_AUTOMAGIC_UPGRADES.equals( upgradeMode ) ) ) {
 
                         YesNoPopupMessageWindow.doit(
                                 reason + "This could take a few minutes.",
@@ -255,7 +255,7 @@ public class LoaToolsMain implements LoaToolsMainInterface {
                     final String upgradeMode = GenericAutomagicUpgrader.getCurrentMode();
 
                     // In fully automatic mode, the first pass installs without asking.
-                    if( firstTimeAround && "totally_automagic_upgrades".equals( upgradeMode ) ) {
+                    if( firstTimeAround && GenericAutomagicUpgrader.TOTALLY_AUTOMAGIC_UPGRADES.equals( upgradeMode ) ) {
 
                         GenericAutomagicUpgrader.upgradeNow();
 
